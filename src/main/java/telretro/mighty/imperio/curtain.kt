@@ -75,6 +75,11 @@ class curtain :
         val navHostFragment =
             supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         navController = navHostFragment.navController
+        // The active button follows the screen shown, also after system back or recreation.
+        navController.addOnDestinationChangedListener { _, destination, _ ->
+            activeFragment = if (destination.id == R.id.fragmentFavorites) ActivateFragment.FAVORITES else ActivateFragment.MODS
+            changeActiveBtn(activeFragment)
+        }
 
         binding.navBar.navBarBtnMods.setOnClickListener(this)
         binding.navBar.navBarBtnFavorites.setOnClickListener(this)
@@ -172,7 +177,9 @@ class curtain :
     }
 
     fun exportModOrRequestPermission(fileName: String) {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // Android 13 never grants this permission, and the app's own mods folder needs none.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
+            ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             == PackageManager.PERMISSION_GRANTED
         ) {
             exportModFile(fileName)
@@ -206,13 +213,9 @@ class curtain :
         try {
             val file = File(getExternalFilesDir("mods"), fileName)
             val inputStream = resources.assets.open("africa/$fileName")
-            val outputStream = FileOutputStream(file)
-            val byteArray = ByteArray(inputStream.available())
-            inputStream.read(byteArray)
-            inputStream.close()
-            outputStream.run {
-                write(byteArray)
-                close()
+            val byteArray = inputStream.use { it.readBytes() }
+            FileOutputStream(file).use { outputStream ->
+                outputStream.write(byteArray)
             }
 
         } catch (e: Exception) {

@@ -3,6 +3,7 @@ package telretro.mighty.imperio
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.os.Build
 import android.os.Looper.getMainLooper
 import android.view.View
 import androidx.core.content.FileProvider
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import telretro.mighty.imperio.data.source.local.ModsFavoritesDb
 import java.io.File
 import java.time.Duration
@@ -65,6 +67,10 @@ class CurtainTest {
         assertEquals(R.id.fragmentFavorites, screen())
         assertEquals(R.id.fragmentMods, nav.previousBackStackEntry!!.destination.id)
         assertEquals(modsOn.drop(2) + modsOn.take(2), bar())
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(modsOn, bar())
+        view(R.id.nav_bar_btn_mods).performClick()
+        view(R.id.nav_bar_btn_favorites).performClick()
         view(R.id.nav_bar_btn_mods).performClick()
         assertEquals(R.id.fragmentMods, screen())
         assertEquals(modsOn, bar())
@@ -97,8 +103,12 @@ class CurtainTest {
     }
 
     @Test
-    fun permissionIsRequestedAndItsGrantExports() {
+    fun permissionIsRequestedBeforeAndroid13AndItsGrantExports() {
         gameInstalled()
+        activity.exportModOrRequestPermission(mod) // Android 13 never grants it, and the mods folder needs none
+        assertImported(mod)
+        exported().delete()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
         activity.exportModOrRequestPermission(mod)
         assertFalse(exported().exists())
         val request = shadowOf(activity).lastRequestedPermission
@@ -110,6 +120,7 @@ class CurtainTest {
 
     @Test
     fun deniedOrCancelledPermissionGoesUpAfter200ms() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
         for (results in listOf(intArrayOf(-1), intArrayOf())) {
             nav.navigate(R.id.fragmentFavorites)
             activity.exportModOrRequestPermission(mod)
