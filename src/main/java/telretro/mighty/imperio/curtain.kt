@@ -259,8 +259,7 @@ class curtain :
                     )
                     setDataAndType(uri, getString(R.string.game_pack_name))
                 } else {
-                    val uri = Uri.parse("minecraft://?=import=$fileName")
-                    data = uri
+                    data = Uri.parse("minecraft://?=import=$fileName")
                 }
             }
             startActivity(intent)
